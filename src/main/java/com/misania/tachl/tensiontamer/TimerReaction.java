@@ -1,0 +1,5 @@
+package com.misania.tachl.tensiontamer;
+
+public interface TimerReaction {
+	public void onTimer(String timerID);
+}
