@@ -49,7 +49,7 @@ import org.apache.http.params.HttpParams;
 public class CumulativeProgress extends Activity {
 	public WebView wv;
 	private String prefsName = "authprefs";
-	private String trust_store_pass = "TRUST_STORE_PASSWORD";
+	private String trust_store_pass = "certkey";
 	private String progressURL;
 	private String urlbase;
 	private AppInStance global;

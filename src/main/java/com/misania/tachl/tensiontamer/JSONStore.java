@@ -38,7 +38,7 @@ public class JSONStore
 {
 	SharedPreferences jsonstore;
 	private String verifyURL;
-	private String trust_store_pass = "TRUST_STORE_PASSWORD";
+	private String trust_store_pass = "certkey";
 	
 	public JSONStore(String storeName, Context ctx)
 	{

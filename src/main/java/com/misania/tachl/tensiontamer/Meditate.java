@@ -1229,6 +1229,10 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 		return 0;
 	}
 
+	public int getAudioSessionId() {
+		return mMediaPlayer.getAudioSessionId();
+	}
+
 	/**
 	 * Each control call checks playingAudio so mMediaPlayer is left alone once stopTellMeHow() has
 	 * released it.

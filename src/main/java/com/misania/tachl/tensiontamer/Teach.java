@@ -53,7 +53,6 @@ public class Teach extends Activity{
 		});
 		WebSettings webSettings = wv.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setPluginsEnabled(true);
 		// Implement a class that will hold JS callbacks to be done locally
 		wv.addJavascriptInterface(new WebAppInterface(this), "Android");
 		wv.loadUrl("file:///android_asset/html/main.html");

@@ -38,7 +38,7 @@ public class WebService extends Service
 	private boolean retry;
     private String urlbase;
     private String url;
-    private String trust_store_pass = "KEYSTORE_PASSWORD";
+    private String trust_store_pass = "certkey";
     private String jsonMsg;
     private Encryption romans;
 
