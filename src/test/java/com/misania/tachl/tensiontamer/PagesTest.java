@@ -1,0 +1,124 @@
+package com.misania.tachl.tensiontamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ViewFlipper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/** The WebView screens: the page each loads, and what its bridge and client do. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+	private final List<DataSource> played = new ArrayList<DataSource>();
+
+	@Before
+	public void mediaHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			played.add(ds);
+			return new MediaInfo(1000, 0);
+		});
+	}
+
+	static WebView page(Activity screen, int id) {
+		return (WebView) screen.findViewById(id);
+	}
+
+	static String last(WebView wv) {
+		return shadowOf(wv).getLastLoadedUrl();
+	}
+
+	@Test
+	public void tipsLoadsItsPageStyledForTheTheme() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("theme", "Nature").commit();
+		WebView wv = page(Robolectric.buildActivity(Tips.class).setup().get(), R.id.tips_webview);
+		assertEquals("file:///android_asset/html/2-tips.html", last(wv));
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, last(wv));
+		assertEquals("javascript:renderStyle('1');", last(wv));
+	}
+
+	@Test
+	public void tellMeHowPlaysOneTrackAsksThePageOnBackAndStopsOnLeaving() {
+		TellMeHow screen = Robolectric.buildActivity(TellMeHow.class).setup().get();
+		WebView wv = page(screen, R.id.tmh_webview);
+		assertEquals("file:///android_asset/html/main.html", last(wv));
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, last(wv));
+		assertEquals("javascript:renderStyle('2');", last(wv));
+
+		WebAppInterface bridge = (WebAppInterface) shadowOf(wv).getJavascriptInterface("Android");
+		bridge.playAudio("aud1");
+		bridge.playAudio("aud3");
+		assertFalse(bridge.audioTracks[1].isPlaying());
+		assertTrue(bridge.audioTracks[3].isPlaying());
+		bridge.pauseAudio("aud3");
+		assertFalse(bridge.audioTracks[3].isPlaying());
+
+		screen.onBackPressed();
+		assertEquals("javascript:backPressed();", last(wv));
+		assertFalse(screen.isFinishing());
+		bridge.finishAct();
+		assertTrue(screen.isFinishing());
+
+		bridge.playAudio("aud0");
+		screen.onPause();
+		for (MediaPlayer track : bridge.audioTracks)
+			assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(track).getState());
+	}
+
+	@Test
+	public void introKeepsFollowedLinksInside() {
+		WebView wv = page(Robolectric.buildActivity(Intro.class).setup().get(), R.id.introduction);
+		assertEquals("file:///android_asset/html/tame.html", last(wv));
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/html/2-tips.html"));
+		assertEquals("file:///android_asset/html/2-tips.html", last(wv));
+	}
+
+	@Test
+	public void teachPlaysFollowedMp3Links() {
+		WebView wv = page(Robolectric.buildActivity(Teach.class).setup().get(), R.id.introduction);
+		assertEquals("file:///android_asset/html/main.html", last(wv));
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		played.clear();
+		assertTrue(client.shouldOverrideUrlLoading(wv, "file:///android_asset/audio/track.mp3"));
+		assertEquals(DataSource.toDataSource("file:///android_asset/audio/track.mp3"), played.get(0));
+		assertFalse(client.shouldOverrideUrlLoading(wv, "file:///android_asset/html/faq.html"));
+		assertEquals(1, played.size());
+	}
+
+	@Test
+	public void userInfoContentsFlipToTheirPagesAndBackReturnsThenCloses() {
+		UserInfo book = Robolectric.buildActivity(UserInfo.class).setup().get();
+		ViewFlipper vf = (ViewFlipper) book.findViewById(R.id.book);
+		WebView wv = page(book, R.id.webPage);
+		int[] buttons = { R.id.instructions, R.id.bam, R.id.references, R.id.disclaimer, R.id.faq };
+		String[] pages = { "instructions", "bam", "references", "disclaimer", "faq" };
+		for (int i = 0; i < buttons.length; i++) {
+			book.findViewById(buttons[i]).performClick();
+			assertEquals(R.id.webPage, vf.getCurrentView().getId());
+			assertEquals("file:///android_asset/html/" + pages[i] + ".html", last(wv));
+			book.onBackPressed();
+			assertEquals(R.id.toc, vf.getCurrentView().getId());
+		}
+		assertFalse(book.isFinishing());
+		book.onBackPressed();
+		assertTrue(book.isFinishing());
+	}
+}
