@@ -1230,7 +1230,9 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	}
 
 	public int getAudioSessionId() {
-		return mMediaPlayer.getAudioSessionId();
+		if(playingAudio)
+			return mMediaPlayer.getAudioSessionId();
+		return 0;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
  * Fifteen swipeable quick start pages, one QuickstartFragment per position.
  */
 public class QuickStart extends FragmentActivity {
-	public static final int PAGES = 15;
+	private static final int PAGES = 15;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
