@@ -48,14 +48,15 @@ function register(body) {
 }
 
 function login(form) {
-  const user = users.get(form.get('username'));
+  const name = (form.get('username') || '').trim();
+  const user = users.get(name);
   if (form.get('grant_type') !== 'password' || !user ||
       hashPassword(form.get('password') || '', user.salt) !== user.hash) {
     return [400, { error: 'invalid_grant', error_description: 'The user name or password is incorrect.' }];
   }
   const token = crypto.randomBytes(32).toString('hex');
-  tokens.set(token, form.get('username'));
-  return [200, { access_token: token, token_type: 'bearer', userName: form.get('username') }];
+  tokens.set(token, name);
+  return [200, { access_token: token, token_type: 'bearer', userName: name }];
 }
 
 // The upload is AES/CBC/PKCS5 of a JSON array of {Id, Time, Value}; its digest marks it as held.
@@ -96,6 +97,7 @@ function route(req, url, raw) {
   if (req.method === 'GET' && url.pathname === '/api/MeditationDuration') return [200, STUDY_MINUTES];
   if (req.method === 'POST' && url.pathname === '/api/TimeSeries') {
     const upload = decryptUpload(json());
+    if (user.uploads.has(upload.digest)) return [200, 'Stored'];
     for (const p of upload.points) user.points.push({ time: Number(p.Time), value: Number(p.Value) });
     user.uploads.add(upload.digest);
     return [200, 'Stored'];

@@ -1073,6 +1073,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 		
 		if(global.trialData!=null)
 			global.trialData.clear();
+		trialData.clear();
 		
 		retry.setVisibility(View.GONE);
 		

@@ -75,6 +75,7 @@ public class WebAppInterface {
     	{
     		mp.seekTo(0);
     		mp.stop();
+    		mp.prepareAsync();
     	}
     }
     

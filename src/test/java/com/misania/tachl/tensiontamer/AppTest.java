@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -16,11 +17,11 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start, the menus and the screens they open. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostClockRunner.class)
 public class AppTest {
 
 	static void launched() {
@@ -70,7 +71,8 @@ public class AppTest {
 
 	@Test
 	public void quickStartSwipesToTheLastPageWhoseHomeButtonReturns() {
-		QuickStart qs = Robolectric.buildActivity(QuickStart.class).setup().get();
+		ActivityController<QuickStart> controller = Robolectric.buildActivity(QuickStart.class).setup();
+		QuickStart qs = controller.get();
 		ViewPager pager = (ViewPager) qs.findViewById(R.id.pager);
 		assertEquals(15, pager.getAdapter().getCount());
 		for (int page = 1; page < 15; page++) {
@@ -78,6 +80,8 @@ public class AppTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(14, pager.getCurrentItem());
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		controller.restart().start().resume();
 		qs.findViewById(R.id.homebtn).performClick();
 		Intent home = shadowOf(qs).getNextStartedActivity();
 		assertEquals(HeartRate.class.getName(), home.getComponent().getClassName());

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -35,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A meditation session as the app joins it: camera frames, Pulse, Meditate, Progress, upload. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostClockRunner.class)
 public class MeditateTest {
 	static final int W = 320, H = 240, FRAME_MS = 50;
 	private Meditate meditate;
@@ -139,34 +139,46 @@ public class MeditateTest {
 		ArrayList<MedResult> rows = meditate.loadMedData(AppInStance.dataFileName);
 		assertEquals(1, rows.size());
 		assertEquals(75, rows.get(0).hr);
+		assertEquals("dated today", Instant.now().toEpochMilli(), rows.get(0).timestamp, 3600 * 1000);
 		assertEquals(samples, AppInStance.getInstance().trialData.size());
 		assertEquals(Progress.class.getName(), shadowOf(meditate).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("sent and verified, so no longer queued", 0, new JSONStore("jsonstore", app()).failCount());
 	}
 
-	@Test
-	public void unconnectedSessionStartsFromTheDialogEndsByTimeWithChimesAndStaysQueued() {
-		openMeditate();
-		feed(75, 5000, true);
+	/** Start, then the "Not Connected" dialog's Ok; fed until the session ends. Returns its length in ms. */
+	long unconnectedSession(MediaPlayer chime) {
 		click(R.id.start);
 		AlertDialog notConnected = (AlertDialog) ShadowDialog.getLatestDialog();
 		notConnected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(meditate.meditation_in_progress);
 
-		MediaPlayer chime = ReflectionHelpers.getField(meditate, "chimes");
 		long start = clock;
 		while (!chime.isPlaying() && clock - start < 40000)
 			feed(75, 100, true);
 		assertEquals("half-time chime", 30.5, (clock - start) / 1000.0, 1);
 		while (meditate.meditation_in_progress && clock - start < 70000)
 			feed(75, 100, true);
-		assertEquals("ended by time", 60.5, (clock - start) / 1000.0, 1);
+		assertTrue(ShadowDialog.getLatestDialog() != notConnected && ShadowDialog.getLatestDialog().isShowing());
+		return clock - start;
+	}
+
+	@Test
+	public void unconnectedSessionsStartFromTheDialogEndByTimeWithChimesAndStayQueued() {
+		openMeditate();
+		feed(75, 5000, true);
+		MediaPlayer chime = ReflectionHelpers.getField(meditate, "chimes");
+		assertEquals("ended by time", 60.5, unconnectedSession(chime) / 1000.0, 1);
 		assertTrue("end chime", chime.isPlaying());
 		assertEquals(1, meditate.loadMedData(AppInStance.dataFileName).size());
-		assertTrue(ShadowDialog.getLatestDialog() != notConnected && ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(meditate).getNextStartedActivity());
 		assertEquals(1, new JSONStore("jsonstore", app()).failCount());
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		feed(75, 2000, true);
+		assertEquals("a second session on the same screen", 60.5, unconnectedSession(chime) / 1000.0, 1);
+		assertEquals(75, meditate.loadMedData(AppInStance.dataFileName).get(1).hr, 2);
+		assertEquals(2, new JSONStore("jsonstore", app()).failCount());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,14 +20,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** The WebView screens: the page each loads, and what its bridge and client do. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostClockRunner.class)
 public class PagesTest {
 	private final List<DataSource> played = new ArrayList<DataSource>();
 
@@ -57,7 +59,8 @@ public class PagesTest {
 
 	@Test
 	public void tellMeHowPlaysOneTrackAsksThePageOnBackAndStopsOnLeaving() {
-		TellMeHow screen = Robolectric.buildActivity(TellMeHow.class).setup().get();
+		ActivityController<TellMeHow> controller = Robolectric.buildActivity(TellMeHow.class).setup();
+		TellMeHow screen = controller.get();
 		WebView wv = page(screen, R.id.tmh_webview);
 		assertEquals("file:///android_asset/html/main.html", last(wv));
 		shadowOf(wv).getWebViewClient().onPageFinished(wv, last(wv));
@@ -77,10 +80,15 @@ public class PagesTest {
 		bridge.finishAct();
 		assertTrue(screen.isFinishing());
 
-		bridge.playAudio("aud0");
-		screen.onPause();
 		for (MediaPlayer track : bridge.audioTracks)
-			assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(track).getState());
+			shadowOf(track).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		bridge.playAudio("aud0");
+		controller.pause();
+		assertFalse(bridge.audioTracks[0].isPlaying());
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		bridge.playAudio("aud0");
+		assertTrue(bridge.audioTracks[0].isPlaying());
 	}
 
 	@Test

@@ -24,14 +24,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that talk to the data server, against the stub that the build runs. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostClockRunner.class)
 public class ServerTest {
 	static final String PASS = "secret1";
 
@@ -96,12 +95,14 @@ public class ServerTest {
 	}
 
 	@Test
-	public void registrationWithDifferingPasswordsSendsNothing() {
-		String name = "user" + System.nanoTime();
+	public void registrationWithDifferingPasswordsSendsNothingAndTheTypedNameSignsIn() {
+		String name = "user" + System.nanoTime() + " ";
 		Register screen = register(name, PASS, PASS + "x");
 		assertFalse(screen.isFinishing());
 		assertEquals("Passwords do not match, please re-enter them!", ShadowToast.getTextOfLatestToast());
 		assertTrue(register(name, PASS, PASS).isFinishing());
+		assertTrue(Account.StaticHTTPLogin(app(), name, PASS));
+		assertEquals("10", Account.getStaticDuration(app()));
 	}
 
 	@Test
@@ -195,16 +196,11 @@ public class ServerTest {
 		assertTrue(serverHolds(store, upload));
 	}
 
-	@Test
-	public void graphsWeekHandsTheServersFiguresToThePage() throws Exception {
-		signedInUser();
-		JSONStore store = new JSONStore("jsonstore", app());
-		assertTrue(store.jsonPOST(app().getString(R.string.data_url_base) + "/api/TimeSeries", encryptedPoints("me", 60, 70, 80), app()));
-
+	/** The figures that the cumulative page is handed for the period chosen on Graphs. */
+	static JSONObject figures(int periodButton) throws Exception {
 		Graphs graphs = Robolectric.buildActivity(Graphs.class).setup().get();
-		graphs.findViewById(R.id.cumul_week_btn).performClick();
+		graphs.findViewById(periodButton).performClick();
 		Intent next = shadowOf(graphs).getNextStartedActivity();
-		assertEquals("week", next.getStringExtra("duration"));
 		CumulativeProgress progress = Robolectric.buildActivity(CumulativeProgress.class, next).setup().get();
 		WebView wv = (WebView) progress.findViewById(R.id.tips_webview);
 		assertEquals("file:///android_asset/html/cumulative.html", shadowOf(wv).getLastLoadedUrl());
@@ -213,7 +209,16 @@ public class ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		String call = shadowOf(wv).getLastLoadedUrl();
 		assertTrue(call, call.startsWith("javascript:GotGraph({"));
-		JSONObject figures = new JSONObject(call.substring("javascript:GotGraph(".length(), call.length() - 1));
+		return new JSONObject(call.substring("javascript:GotGraph(".length(), call.length() - 1));
+	}
+
+	@Test
+	public void graphsWeekHandsTheServersFiguresToThePage() throws Exception {
+		signedInUser();
+		JSONStore store = new JSONStore("jsonstore", app());
+		assertTrue(store.jsonPOST(app().getString(R.string.data_url_base) + "/api/TimeSeries", encryptedPoints("me", 60, 70, 80), app()));
+
+		JSONObject figures = figures(R.id.cumul_week_btn);
 		assertEquals("week", figures.getString("duration"));
 		assertEquals(70, figures.getInt("average"));
 		assertEquals(3, figures.getInt("count"));
@@ -231,5 +236,12 @@ public class ServerTest {
 		}
 		assertEquals(1, store.failCount());
 		assertTrue(serverHolds(store, upload));
+
+		AppTest.launched();
+		Robolectric.buildActivity(HeartRate.class).setup();
+		assertEquals("the resend is verified and dropped", 0, store.failCount());
+		JSONObject figures = figures(R.id.cumul_day_btn);
+		assertEquals(2, figures.getInt("count"));
+		assertEquals(66, figures.getInt("average"));
 	}
 }

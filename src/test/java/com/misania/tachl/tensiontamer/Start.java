@@ -13,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -21,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
  * activity, then the screen that the launcher opens next. Prints each screen and its visible
  * texts. Run: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostClockRunner.class)
 public class Start {
 
 	@Test
