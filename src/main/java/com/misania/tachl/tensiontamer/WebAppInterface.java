@@ -17,7 +17,7 @@ public class WebAppInterface {
     MediaPlayer[] audioTracks = new MediaPlayer[5]; 
     private WebView wv;
     private String responseString = "";
-    private String trust_store_pass = "certkey";
+    private String trust_store_pass = "KEYSTORE_PASSWORD";
     private String prefsName = "authprefs";
     private String urlbase;
     private String progressURL;

@@ -58,7 +58,7 @@ public class PagesTest {
 	}
 
 	@Test
-	public void tellMeHowPlaysOneTrackAsksThePageOnBackAndStopsOnLeaving() {
+	public void tellMeHowPlaysOneTrackAsksThePageOnBackAndPlaysAgainAfterLeaving() {
 		ActivityController<TellMeHow> controller = Robolectric.buildActivity(TellMeHow.class).setup();
 		TellMeHow screen = controller.get();
 		WebView wv = page(screen, R.id.tmh_webview);
