@@ -73,9 +73,16 @@ public class WebAppInterface {
     {
     	for(MediaPlayer mp : audioTracks)
     	{
-    		mp.seekTo(0);
-    		mp.stop();
-    		mp.prepareAsync();
+    		try
+    		{
+    			mp.seekTo(0);
+    			mp.stop();
+    			mp.prepareAsync();
+    		}
+    		catch(Exception ex)
+    		{
+    			ex.printStackTrace();
+    		}
     	}
     }
     

@@ -83,6 +83,7 @@ public class PagesTest {
 		for (MediaPlayer track : bridge.audioTracks)
 			shadowOf(track).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 		bridge.playAudio("aud0");
+		bridge.pauseAudio("aud4");
 		controller.pause();
 		assertFalse(bridge.audioTracks[0].isPlaying());
 		controller.resume();
