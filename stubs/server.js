@@ -97,9 +97,10 @@ function route(req, url, raw) {
   if (req.method === 'GET' && url.pathname === '/api/MeditationDuration') return [200, STUDY_MINUTES];
   if (req.method === 'POST' && url.pathname === '/api/TimeSeries') {
     const upload = decryptUpload(json());
-    if (user.uploads.has(upload.digest)) return [200, 'Stored'];
-    for (const p of upload.points) user.points.push({ time: Number(p.Time), value: Number(p.Value) });
-    user.uploads.add(upload.digest);
+    if (!user.uploads.has(upload.digest)) {
+      for (const p of upload.points) user.points.push({ time: Number(p.Time), value: Number(p.Value) });
+      user.uploads.add(upload.digest);
+    }
     return [200, 'Stored'];
   }
   if (req.method === 'POST' && url.pathname === '/api/VerifyTransmission') {
