@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -102,7 +104,14 @@ public class Account extends Activity implements View.OnClickListener{
 			startActivity(next);
 			break;
 		case R.id.login_btn:
-			performLogin();
+			// The sign-in runs off the UI thread; performLogin posts its toasts and view changes back.
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					performLogin();
+					return null;
+				}
+			}.execute();
 			break;
 		case R.id.log_out:
 			performLogOut();
@@ -172,14 +181,22 @@ public class Account extends Activity implements View.OnClickListener{
 				prefsEditor.putString("study_duration", duration);
 				prefsEditor.commit();
 			}
-			Toast.makeText(this, "Successfully logged in!", Toast.LENGTH_LONG).show();
-			reloadView();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(Account.this, "Successfully logged in!", Toast.LENGTH_LONG).show();
+					reloadView();
+				}
+			});
 		} else {
-			Toast.makeText(this, "Login was unsuccessful", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(Account.this, "Login was unsuccessful", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 	
-	public static boolean staticLogin(Context ctx, EditText unameview, EditText passwordview){
+	public static boolean staticLogin(final Context ctx, EditText unameview, EditText passwordview){
 		Log.d("DBG", "ACCOUNT.JAVA STATICLOGIN");
 		//clear out duration in default shared preferences
 		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -203,9 +220,17 @@ public class Account extends Activity implements View.OnClickListener{
 				prefsEditor.putString("study_duration", duration);
 				prefsEditor.commit();
 			}
-			Toast.makeText(ctx, "Successfully logged in!", Toast.LENGTH_LONG).show();
+			new Handler(ctx.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(ctx, "Successfully logged in!", Toast.LENGTH_LONG).show();
+				}
+			});
 		} else {
-			Toast.makeText(ctx, "Login was unsuccessful", Toast.LENGTH_LONG).show();
+			new Handler(ctx.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(ctx, "Login was unsuccessful", Toast.LENGTH_LONG).show();
+				}
+			});
 			result = false;
 		}
 		
@@ -225,6 +250,7 @@ public class Account extends Activity implements View.OnClickListener{
 			
 			InputStream in = ctx.getResources().openRawResource(keystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);		
 		} catch(Exception e){
@@ -268,7 +294,7 @@ public class Account extends Activity implements View.OnClickListener{
 		return duration;
 	}
 	
-	public static boolean StaticHTTPLogin(Context ctx, String user, String pass){
+	public static boolean StaticHTTPLogin(final Context ctx, String user, String pass){
 		Log.d("DBG", "ACCOUNT.JAVA STATICHTTPLOGIN");
 		String urlbase = ctx.getResources().getString(R.string.data_url_base);
 		String trust_store_pass = "certkey";
@@ -281,6 +307,7 @@ public class Account extends Activity implements View.OnClickListener{
 
 			InputStream in = ctx.getResources().openRawResource(keystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
 		} catch(Exception e){
@@ -351,9 +378,13 @@ public class Account extends Activity implements View.OnClickListener{
 					value = value.replace("]", "");
 					problems.add(value);
 				}
-				for (String p : problems){
+				for (final String p : problems){
 					Log.d("DBG", p);
-					Toast.makeText(ctx, p, Toast.LENGTH_LONG).show();
+					new Handler(ctx.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(ctx, p, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace(); 
@@ -372,14 +403,15 @@ public class Account extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			}
 			
-			String duration = getStaticDuration(ctx);
-			
 			SharedPreferences.Editor prefsEditor = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 			prefsEditor.putString("token", access_token);
 			prefsEditor.putString("username", user);
 			prefsEditor.putString("password", pass);
 			prefsEditor.putBoolean("connected", true);
 			prefsEditor.putBoolean("loggedin", true);
+			prefsEditor.commit();
+			
+			String duration = getStaticDuration(ctx);
 			
 			//if valid duration has been set
 			if (!duration.equals("")){
@@ -411,6 +443,7 @@ public class Account extends Activity implements View.OnClickListener{
 			
 			InputStream in = getResources().openRawResource(keystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);		
 		} catch(Exception e){
@@ -464,6 +497,7 @@ public class Account extends Activity implements View.OnClickListener{
 
 			InputStream in = getResources().openRawResource(keystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
 		} catch(Exception e){
@@ -534,9 +568,13 @@ public class Account extends Activity implements View.OnClickListener{
 					value = value.replace("]", "");
 					problems.add(value);
 				}
-				for (String p : problems){
+				for (final String p : problems){
 					Log.d("DBG", p);
-					Toast.makeText(this, p, Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Account.this, p, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace(); 
@@ -555,14 +593,15 @@ public class Account extends Activity implements View.OnClickListener{
 				e.printStackTrace();
 			}
 			
-			String duration = getDuration();
-			
 			SharedPreferences.Editor prefsEditor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
 			prefsEditor.putString("token", access_token);
 			prefsEditor.putString("username", user);
 			prefsEditor.putString("password", pass);
 			prefsEditor.putBoolean("connected", true);
 			prefsEditor.putBoolean("loggedin", true);
+			prefsEditor.commit();
+			
+			String duration = getDuration();
 			
 			//if valid duration has been set
 			if (!duration.equals("")){
@@ -600,6 +639,7 @@ public class Account extends Activity implements View.OnClickListener{
 
 			InputStream in = c.getResources().openRawResource(R.raw.tachlmusckeystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
 		} catch(Exception e){

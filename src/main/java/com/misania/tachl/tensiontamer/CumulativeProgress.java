@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -56,6 +57,7 @@ public class CumulativeProgress extends Activity {
 	private int tzoffset=0;
 	private String theme;
     private SharedPreferences settings;
+    private MediaPlayer player;
 
 	/**
 	 * Runs synchronously on the calling thread. It returns the response body only for status 200,
@@ -71,6 +73,7 @@ public class CumulativeProgress extends Activity {
 			ks = KeyStore.getInstance("BKS");
 			InputStream in = this.getResources().openRawResource(R.raw.tachlmusckeystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
 		} catch (Exception e3) {
@@ -180,32 +183,46 @@ public class CumulativeProgress extends Activity {
 			public void onPageFinished(WebView view, String url) {
 			}
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every URL is loaded in this WebView. URLs ending in .mp3 are also played with
-				// MediaPlayer.
-				view.loadUrl(url);
+				// URLs ending in .mp3 are played with one MediaPlayer at a time; every other URL is
+				// loaded once in this WebView.
 				if ( url.endsWith(".mp3")){
 					Uri  tempPath  = Uri.parse(url);
-					MediaPlayer player = MediaPlayer.create(getApplication().getApplicationContext(),  tempPath);
-					player.start();
+					if (player != null) player.release();
+					player = MediaPlayer.create(getApplication().getApplicationContext(),  tempPath);
+					if (player != null) player.start();
 					return true;					
 				}
-				return super.shouldOverrideUrlLoading(view, url);
+				view.loadUrl(url);
+				return true;
 			}
 		});
 
 		WebSettings webSettings = wv.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
-		// The fetch finishes before the bridge is built because its result is passed in. resStr is
-		// null if the fetch failed.
-		String resStr = getJsonGraph(tzoffset);
+		// The fetch runs off the UI thread and finishes before the bridge is built because its
+		// result is passed in. resStr is null if the fetch failed.
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... none) {
+				return getJsonGraph(tzoffset);
+			}
 
-
-		// Registered before loadUrl so the page's scripts can see "Android" on the first load.
-		wv.addJavascriptInterface(new WebAppInterface(wv, resStr ), "Android");
-		wv.loadUrl("file:///android_asset/html/cumulative.html");
+			@Override
+			protected void onPostExecute(String resStr) {
+				// Registered before loadUrl so the page's scripts can see "Android" on the first load.
+				wv.addJavascriptInterface(new WebAppInterface(wv, resStr ), "Android");
+				wv.loadUrl("file:///android_asset/html/cumulative.html");
+			}
+		}.execute();
 		
 	}
+	@Override
+	protected void onDestroy() {
+		if (player != null) player.release();
+		super.onDestroy();
+	}
+
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();

@@ -59,7 +59,7 @@ public class GraphDatas {
 			double[] perMinAvg 		 = new double[perMinAvgNum];
 			long[]   perMinAvgStamp = new long[perMinAvgNum];
 			PulsePoint point = hr.get(0);
-			cycle_end[0] = 0;
+			cycle_end[0] = -1;
 			for	(int i=0; i < hr.size(); i++){
 				PulsePoint pp = hr.get(i);
 				// When a point passes the end of the current window, the previous index closes
@@ -74,7 +74,7 @@ public class GraphDatas {
 			
 			// If the last window was never closed in the loop, it runs to the end of the list.
 			if (cycle_num<perMinAvgNum)
-				cycle_end[perMinAvgNum] = hr.size(); 
+				cycle_end[perMinAvgNum] = hr.size()-1; 
 			
 			// avg filter params
 			int  averBufferSize = 6;
@@ -91,7 +91,7 @@ public class GraphDatas {
 				if (nstart <=nend ){
 					int total_beats=0; 
 					int num_beats_data = 0  ;					
-					for (int j=nstart; j < nend; j++){
+					for (int j=nstart; j <= nend; j++){
 						if (hr.get(j).heartrate > 0) {
 							if (averBufferItems < averBufferSize) { // let's add items only until array get filled with initial values
 								total_beats += hr.get(j).heartrate;

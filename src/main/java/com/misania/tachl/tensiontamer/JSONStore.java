@@ -175,6 +175,7 @@ public class JSONStore
 			InputStream in = ctx.getResources()
 					.openRawResource(R.raw.tachlmusckeystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
@@ -306,6 +307,7 @@ public class JSONStore
 			InputStream in = ctx.getResources()
 					.openRawResource(R.raw.tachlmusckeystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);

@@ -320,7 +320,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	public class chksumClass {
 		int   num;
 		String  text;
-		public void chksumClass(){
+		public chksumClass(){
 			text =" ";
 			num =0;
 			
@@ -344,7 +344,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	public class OutchksumClass {
 		int   num;
 		String  text;
-		public void chksumClass(){
+		public OutchksumClass(){
 			text =" ";
 			num =0;
 			
@@ -760,7 +760,12 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 		    // release() so no frame arrives for a released camera.
 		    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			Log.e("ERROR","DESTORYING SURFACE, FLASH_MODE_OFF" );
-		    cam.setParameters(parameters);
+		    // A camera without a flash may reject the mode; it is stopped and released all the same.
+		    try{
+		    	cam.setParameters(parameters);
+		    }catch(Exception e){
+		    	Log.d("DBG","set parameters failed");
+		    }
 		    	
 			cam.stopPreview();
 			cam.setPreviewCallback(null);
@@ -1210,6 +1215,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 		{
 			Log.e(TAG,"Exception: "+e.getMessage());
 		}
+		if(chimes!=null) chimes.release();
 
 		super.onDestroy();
 	}

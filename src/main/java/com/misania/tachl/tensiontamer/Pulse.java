@@ -195,7 +195,7 @@ public class Pulse implements Runnable {
 					min = timeline[lasthSample];
 				}
 				// is it too far back?
-				if (timeHistory[lasthSample] - starttime > timelineDurationForMinMax)
+				if (starttime - timeHistory[lasthSample] > timelineDurationForMinMax)
 					break;
 			} else {
 				max = timeline[lasthSample];
@@ -205,7 +205,7 @@ public class Pulse implements Runnable {
 					min = timeline[lasthSample];
 				}
 				// is it too far back?
-				if (timeHistory[lasthSample] - starttime > timelineDurationForMinMax)
+				if (starttime - timeHistory[lasthSample] > timelineDurationForMinMax)
 					break;
 			}
 		}
@@ -427,9 +427,9 @@ public class Pulse implements Runnable {
 	/* get the heartrate from the current set of valid heartrate high values */
 	private int getHeartRate() {
 
-		// Needs AVERAGE_BEATS_NUMBER beats since the last reset. It walks back from the newest
-		// beat one interval at a time.
-		if (validHighHistoryValues < AVERAGE_BEATS_NUMBER) {
+		// Needs AVERAGE_BEATS_NUMBER intervals, so one beat more, since the last reset. It walks
+		// back from the newest beat one interval at a time.
+		if (validHighHistoryValues <= AVERAGE_BEATS_NUMBER) {
 			return 0;
 		} else {
 

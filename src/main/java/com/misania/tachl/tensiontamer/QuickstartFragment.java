@@ -13,14 +13,23 @@ import android.widget.RelativeLayout;
 
 /**
  * The lint check is suppressed because the page index comes through the constructor instead of
- * fragment arguments.
+ * fragment arguments. It is kept in the saved state, from which the empty constructor restores it.
  */
 @SuppressLint("ValidFragment")
 public class QuickstartFragment extends Fragment {
 	private int pos = 0;
 
+	public QuickstartFragment() {
+	}
+
 	public QuickstartFragment(int position) {
 		pos = position;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pos", pos);
 	}
 
 	@Override
@@ -30,6 +39,8 @@ public class QuickstartFragment extends Fragment {
 
 	// Inflate the layout for this fragment
 	View view = null;
+	if (savedInstanceState != null)
+		pos = savedInstanceState.getInt("pos");
 	// Positions 0 to 14 map to quickstart1 to quickstart15. Any other position returns a null
 	// view.
 	switch (pos) {

@@ -1,6 +1,7 @@
 package com.misania.tachl.tensiontamer;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -34,8 +35,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The HTTP post runs synchronously inside onClick, so the click handler does not return until the
- * server answers or the request fails.
+ * The HTTP post runs in an AsyncTask started from onClick, so the click handler returns at once and
+ * the result is shown when the server answers or the request fails.
  */
 public class Register extends Activity implements View.OnClickListener {
 
@@ -65,11 +66,20 @@ public class Register extends Activity implements View.OnClickListener {
 		case R.id.register_submit:
 			// The screen closes only on success. On failure it stays open, with the server's
 			// messages shown as toasts.
-			boolean registered = doRegistration();
-			if (registered) {
-				Toast.makeText(Register.this, "Registration completed successfully!", Toast.LENGTH_LONG).show();
-				finish();
-			}
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... none) {
+					return doRegistration();
+				}
+
+				@Override
+				protected void onPostExecute(Boolean registered) {
+					if (registered) {
+						Toast.makeText(Register.this, "Registration completed successfully!", Toast.LENGTH_LONG).show();
+						finish();
+					}
+				}
+			}.execute();
 			break;
 		}
 
@@ -102,7 +112,11 @@ public class Register extends Activity implements View.OnClickListener {
 		}
 
 		else {
-			Toast.makeText(this,"Passwords do not match, please re-enter them!", Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(Register.this,"Passwords do not match, please re-enter them!", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		return result;
@@ -138,6 +152,7 @@ public class Register extends Activity implements View.OnClickListener {
 			InputStream in = getResources().openRawResource(
 					R.raw.tachlmusckeystore);
 			ks.load(in, trust_store_pass.toCharArray());
+			in.close();
 			TrustManagerFactory tmf = TrustManagerFactory
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(ks);
@@ -221,9 +236,13 @@ public class Register extends Activity implements View.OnClickListener {
 					String key = (String) keys.next();
 					problems.add(ModelState.getString(key).replace("[", "").replace("\"", "").replace("]", ""));
 				}
-				for (String p : problems) {
+				for (final String p : problems) {
 					Log.d("DBG", p);
-					Toast.makeText(Register.this, p, Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(Register.this, p, Toast.LENGTH_LONG).show();
+						}
+					});
 
 				}
 				

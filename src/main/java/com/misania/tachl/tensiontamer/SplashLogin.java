@@ -3,6 +3,7 @@ package com.misania.tachl.tensiontamer;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -34,30 +35,38 @@ public class SplashLogin extends Activity implements View.OnClickListener {
 		int Selection = v.getId();
 		switch (Selection) {
 		case R.id.splashloginbtn:
-			EditText unameview = (EditText) findViewById(R.id.splashusernameet);
-			EditText passwordview = (EditText) findViewById(R.id.splashpasswordet);
+			final EditText unameview = (EditText) findViewById(R.id.splashusernameet);
+			final EditText passwordview = (EditText) findViewById(R.id.splashpasswordet);
 
-			// Only a true result records the first launch and closes the screen. On false the
-			// screen stays as it is.
-			boolean res = Account.staticLogin(this, unameview, passwordview);
-			
-			if (res)
-			{
-				//note we launched
-				   SharedPreferences settings = PreferenceManager
-					.getDefaultSharedPreferences(this);
+			// The sign-in runs off the UI thread. Only a true result records the first launch and
+			// closes the screen. On false the screen stays as it is.
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... none) {
+					return Account.staticLogin(SplashLogin.this, unameview, passwordview);
+				}
 
-			   SharedPreferences.Editor e = settings.edit();
-			   // The key and value must match wherever the first-launch flag is read back.
-			   e.putString("firstlaunch", "launched");
-				e.commit();
+				@Override
+				protected void onPostExecute(Boolean res) {
+					if (res)
+					{
+						//note we launched
+						   SharedPreferences settings = PreferenceManager
+							.getDefaultSharedPreferences(SplashLogin.this);
+
+					   SharedPreferences.Editor e = settings.edit();
+					   // The key and value must match wherever the first-launch flag is read back.
+					   e.putString("firstlaunch", "launched");
+						e.commit();
 			
-				Intent returnIntent = new Intent();
-				// Success is reported as RESULT_CANCELED. The stored firstlaunch flag, not this
-				// result code, marks a completed login.
-				setResult(RESULT_CANCELED, returnIntent);     
-				finish();
-			}
+						Intent returnIntent = new Intent();
+						// Success is reported as RESULT_CANCELED. The stored firstlaunch flag, not this
+						// result code, marks a completed login.
+						setResult(RESULT_CANCELED, returnIntent);     
+						finish();
+					}
+				}
+			}.execute();
 			break;
 
 		}

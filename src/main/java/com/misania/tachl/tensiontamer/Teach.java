@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 public class Teach extends Activity{
 
 	private WebView wv;
+	private MediaPlayer tempPlayer;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -37,12 +38,14 @@ public class Teach extends Activity{
 				{
 					Uri tempPath = Uri.parse(url);
 					
-					MediaPlayer tempPlayer = MediaPlayer.create(
+					// One link player at a time: the last one is released before the next is made.
+					if(tempPlayer != null) tempPlayer.release();
+					tempPlayer = MediaPlayer.create(
 					getApplication()
 					.getApplicationContext()
 					, tempPath);
 					
-					tempPlayer.start();
+					if(tempPlayer != null) tempPlayer.start();
 					return true;
 				}
 				else
@@ -56,6 +59,13 @@ public class Teach extends Activity{
 		// Implement a class that will hold JS callbacks to be done locally
 		wv.addJavascriptInterface(new WebAppInterface(this), "Android");
 		wv.loadUrl("file:///android_asset/html/main.html");
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(tempPlayer != null) tempPlayer.release();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -24,6 +24,7 @@ public class TellMeHow extends Activity{
 	private SharedPreferences settings;
 	private AppInStance global;
 	public String theme;
+	private MediaPlayer tempPlayer;
 	
 	
     @Override
@@ -56,22 +57,24 @@ public class TellMeHow extends Activity{
         @Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			view.loadUrl(url);
 			if(url.endsWith(".mp3"))
 			{
 				Uri tempPath = Uri.parse(url);
 				
-				MediaPlayer tempPlayer = MediaPlayer.create(
+				// One link player at a time: the last one is released before the next is made.
+				if(tempPlayer != null) tempPlayer.release();
+				tempPlayer = MediaPlayer.create(
 				getApplication()
 				.getApplicationContext()
 				, tempPath);
 				
-				tempPlayer.start();
+				if(tempPlayer != null) tempPlayer.start();
 				return true;
 			}
 			else
 			{
-				return super.shouldOverrideUrlLoading(view, url);
+				view.loadUrl(url);
+				return true;
 			}						
 		}
         });
@@ -89,6 +92,13 @@ public class TellMeHow extends Activity{
     {
     	wai.stopAllAudio();
     	super.onPause();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	if(tempPlayer != null) tempPlayer.release();
+    	super.onDestroy();
     }
 
 	@Override

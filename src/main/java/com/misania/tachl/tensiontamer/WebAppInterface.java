@@ -77,7 +77,7 @@ public class WebAppInterface {
     		{
     			mp.seekTo(0);
     			mp.stop();
-    			mp.prepareAsync();
+    			mp.prepare();
     		}
     		catch(Exception ex)
     		{
@@ -94,7 +94,7 @@ public class WebAppInterface {
     	{
     		audioTracks[sel].seekTo(0);
     		audioTracks[sel].stop();
-    		audioTracks[sel].prepareAsync();
+    		audioTracks[sel].prepare();
     	}
     	catch(Exception ex)
     	{

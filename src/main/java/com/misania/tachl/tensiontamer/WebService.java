@@ -70,6 +70,9 @@ public class WebService extends Service
     
     private class WebTask2 extends AsyncTask<String, Integer, byte[][]>
     {
+        // Each task keeps the message it was started with; a later start command replaces jsonMsg.
+        private String msg = jsonMsg;
+
         @Override
         protected void onPreExecute()
         {
@@ -88,7 +91,7 @@ public class WebService extends Service
         protected void onPostExecute(byte[][] result)
         {
             JSONStore jstore = new JSONStore("jsonstore", getApplicationContext());
-            jstore.storeEntry(jsonMsg);
+            jstore.storeEntry(msg);
             stopSelf();
         }
         
@@ -101,6 +104,7 @@ public class WebService extends Service
 	            ks = KeyStore.getInstance("BKS");
 	            InputStream in = getResources().openRawResource(R.raw.tachlmusckeystore);
 	            ks.load(in, trust_store_pass.toCharArray());                
+	            in.close();
 	            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	            tmf.init(ks);
 	            

@@ -82,6 +82,7 @@ public class AppTest {
 		assertEquals(14, pager.getCurrentItem());
 		controller.pause().saveInstanceState(new Bundle()).stop();
 		controller.restart().start().resume();
+		qs = controller.recreate().get();
 		qs.findViewById(R.id.homebtn).performClick();
 		Intent home = shadowOf(qs).getNextStartedActivity();
 		assertEquals(HeartRate.class.getName(), home.getComponent().getClassName());

@@ -19,6 +19,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -37,6 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -216,6 +221,8 @@ public class MeditateTest {
 		click(R.id.tellmehowbtn);
 		assertEquals("Stop", text(R.id.tellmehowbtn));
 		assertTrue(meditate.isPlaying());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("its controls show", ((MediaController) ReflectionHelpers.getField(meditate, "mController")).isShowing());
 		click(R.id.tellmehowbtn);
 		assertEquals("Tell me how", text(R.id.tellmehowbtn));
 		assertFalse(meditate.isPlaying());
@@ -231,6 +238,35 @@ public class MeditateTest {
 		app().sendBroadcast(new Intent(AppInStance.UPDATE_MEDITATE));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, meditate.findViewById(R.id.retry).getVisibility());
+	}
+
+	/** A camera without a flash unit: it lists no flash modes and refuses parameters that set one. */
+	@Implements(Camera.class)
+	public static class CameraWithoutFlash extends ShadowCamera {
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters params = super.getParameters();
+			params.remove("flash-mode");
+			params.remove("flash-mode-values");
+			return params;
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (params.getFlashMode() != null)
+				throw new RuntimeException("setParameters failed");
+			super.setParameters(params);
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraWithoutFlash.class)
+	public void leavingReleasesACameraWithoutFlash() {
+		openMeditate();
+		FakeSurfaceHolder holder = shadowOf((SurfaceView) meditate.findViewById(R.id.webcam)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks())
+			cb.surfaceDestroyed(holder);
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	static ArrayList<PulsePoint> steppedSession() {

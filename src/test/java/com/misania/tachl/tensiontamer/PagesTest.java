@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ViewFlipper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 /** The WebView screens: the page each loads, and what its bridge and client do. */
@@ -46,6 +48,27 @@ public class PagesTest {
 
 	static String last(WebView wv) {
 		return shadowOf(wv).getLastLoadedUrl();
+	}
+
+	static final String MP3 = "file:///android_asset/audio/track.mp3", FAQ = "file:///android_asset/html/faq.html";
+
+	/** Followed mp3 links play in one player at a time: a link that can't be played plays nothing, and leaving releases the last. */
+	static void playsMp3LinksInOnePlayer(ActivityController<?> controller, WebView wv) {
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		List<MediaPlayer> made = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+		String unplayable = "file:///android_asset/audio/missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(unplayable), new IOException("no such file"));
+
+		assertTrue(client.shouldOverrideUrlLoading(wv, MP3));
+		assertTrue(made.get(0).isPlaying());
+		assertTrue(client.shouldOverrideUrlLoading(wv, unplayable));
+		assertEquals(State.END, shadowOf(made.get(0)).getState());
+		assertTrue(client.shouldOverrideUrlLoading(wv, MP3));
+		MediaPlayer playing = made.get(made.size() - 1);
+		assertTrue(playing.isPlaying());
+		controller.pause().stop().destroy();
+		assertEquals(State.END, shadowOf(playing).getState());
 	}
 
 	@Test
@@ -93,6 +116,16 @@ public class PagesTest {
 	}
 
 	@Test
+	public void tellMeHowLoadsFollowedLinksOnceAndPlaysMp3LinksInOnePlayer() {
+		ActivityController<TellMeHow> controller = Robolectric.buildActivity(TellMeHow.class).setup();
+		WebView wv = page(controller.get(), R.id.tmh_webview);
+		assertTrue("loaded here, not by the WebView again", shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, FAQ));
+		assertEquals(FAQ, last(wv));
+		playsMp3LinksInOnePlayer(controller, wv);
+		assertEquals("the page stays; the audio is not loaded into it", FAQ, last(wv));
+	}
+
+	@Test
 	public void introKeepsFollowedLinksInside() {
 		WebView wv = page(Robolectric.buildActivity(Intro.class).setup().get(), R.id.introduction);
 		assertEquals("file:///android_asset/html/tame.html", last(wv));
@@ -102,14 +135,16 @@ public class PagesTest {
 
 	@Test
 	public void teachPlaysFollowedMp3Links() {
-		WebView wv = page(Robolectric.buildActivity(Teach.class).setup().get(), R.id.introduction);
+		ActivityController<Teach> controller = Robolectric.buildActivity(Teach.class).setup();
+		WebView wv = page(controller.get(), R.id.introduction);
 		assertEquals("file:///android_asset/html/main.html", last(wv));
 		WebViewClient client = shadowOf(wv).getWebViewClient();
 		played.clear();
-		assertTrue(client.shouldOverrideUrlLoading(wv, "file:///android_asset/audio/track.mp3"));
-		assertEquals(DataSource.toDataSource("file:///android_asset/audio/track.mp3"), played.get(0));
-		assertFalse(client.shouldOverrideUrlLoading(wv, "file:///android_asset/html/faq.html"));
+		assertTrue(client.shouldOverrideUrlLoading(wv, MP3));
+		assertEquals(DataSource.toDataSource(MP3), played.get(0));
+		assertFalse(client.shouldOverrideUrlLoading(wv, FAQ));
 		assertEquals(1, played.size());
+		playsMp3LinksInOnePlayer(controller, wv);
 	}
 
 	@Test

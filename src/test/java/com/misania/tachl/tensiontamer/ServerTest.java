@@ -25,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that talk to the data server, against the stub that the build runs. */
@@ -50,12 +52,33 @@ public class ServerTest {
 		((EditText) screen.findViewById(field)).setText(text);
 	}
 
+	static PausedExecutorService background;
+
+	/** Holds what the screens hand to AsyncTask until runBackground. */
+	static void holdBackground() {
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	/** Checks that the UI thread left the server call to the background, then runs it and what it posts back. */
+	static void runBackground() {
+		assertTrue("the server call waits in the background", background.hasQueuedTasks());
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void clickThroughBackground(Activity screen, int button) {
+		holdBackground();
+		screen.findViewById(button).performClick();
+		runBackground();
+	}
+
 	static Register register(String name, String pass, String confirm) {
 		Register screen = Robolectric.buildActivity(Register.class).setup().get();
 		type(screen, R.id.register_username, name);
 		type(screen, R.id.register_password, pass);
 		type(screen, R.id.register_confirmpassword, confirm);
-		screen.findViewById(R.id.register_submit).performClick();
+		clickThroughBackground(screen, R.id.register_submit);
 		return screen;
 	}
 
@@ -115,13 +138,13 @@ public class ServerTest {
 
 		type(login, R.id.splashusernameet, name);
 		type(login, R.id.splashpasswordet, "wrong-password");
-		login.findViewById(R.id.splashloginbtn).performClick();
+		clickThroughBackground(login, R.id.splashloginbtn);
 		assertFalse(login.isFinishing());
 		assertTrue(ShadowToast.showedToast("The user name or password is incorrect."));
 		assertEquals("notlaunched", defaults().getString("firstlaunch", "notlaunched"));
 
 		type(login, R.id.splashpasswordet, PASS);
-		login.findViewById(R.id.splashloginbtn).performClick();
+		clickThroughBackground(login, R.id.splashloginbtn);
 		assertTrue(login.isFinishing());
 		assertEquals(name, auth().getString("username", ""));
 		assertEquals(PASS, auth().getString("password", ""));
@@ -168,7 +191,7 @@ public class ServerTest {
 		Account account = Robolectric.buildActivity(Account.class).setup().get();
 		type(account, R.id.username_in, name);
 		type(account, R.id.password_in, PASS);
-		account.findViewById(R.id.login_btn).performClick();
+		clickThroughBackground(account, R.id.login_btn);
 		assertEquals("Successfully logged in!", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, account.findViewById(R.id.linearLayout2).getVisibility());
 		assertEquals("Currently Logged in As: " + name,
@@ -201,8 +224,10 @@ public class ServerTest {
 		Graphs graphs = Robolectric.buildActivity(Graphs.class).setup().get();
 		graphs.findViewById(periodButton).performClick();
 		Intent next = shadowOf(graphs).getNextStartedActivity();
+		holdBackground();
 		CumulativeProgress progress = Robolectric.buildActivity(CumulativeProgress.class, next).setup().get();
 		WebView wv = (WebView) progress.findViewById(R.id.tips_webview);
+		runBackground();
 		assertEquals("file:///android_asset/html/cumulative.html", shadowOf(wv).getLastLoadedUrl());
 
 		((WebAppInterface) shadowOf(wv).getJavascriptInterface("Android")).getJsonGraph();
@@ -230,10 +255,7 @@ public class ServerTest {
 		String upload = encryptedPoints("me", 65, 66);
 		JSONStore store = new JSONStore("jsonstore", app());
 		Robolectric.buildService(WebService.class, new Intent().putExtra("JSON", upload)).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && store.failCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		runBackground();
 		assertEquals(1, store.failCount());
 		assertTrue(serverHolds(store, upload));
 
