@@ -80,7 +80,7 @@ public class HeartRate extends Activity implements View.OnClickListener {
 		urlbase = this.getResources().getString(R.string.data_url_base);
 
 		// check login details
-		SharedPreferences authprefs = this.getSharedPreferences("authprefs", 0);
+		SharedPreferences authprefs = this.getSharedPreferences("authprefs", MODE_PRIVATE);
 		final String username = authprefs.getString("username", "");
 		final String password = authprefs.getString("password", "");
 		boolean loggedin = false;
@@ -420,7 +420,7 @@ public class HeartRate extends Activity implements View.OnClickListener {
 	 */
 	private void updateLoginIndicator()
 	{
-		SharedPreferences authprefs = this.getSharedPreferences("authprefs", 0);
+		SharedPreferences authprefs = this.getSharedPreferences("authprefs", MODE_PRIVATE);
 		// Connected means both a non-empty username and a stored "connected" of true. A missing
 		// flag counts as not connected.
 		if (!(authprefs.getString("username", "")).equals("") && authprefs.getBoolean("connected",false)==true)	{

@@ -456,7 +456,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 		// A stored username is preferred as the id; the telephony device id is used only when none
 		// is saved. deviceID stays null if there is no TelephonyManager.
 		if (telephonyManager != null) {
-        	SharedPreferences spf = getSharedPreferences("authprefs",0);
+        	SharedPreferences spf = getSharedPreferences("authprefs",MODE_PRIVATE);
             this.deviceID = spf.getString("username", "ERROR");
         	if( deviceID.equals("ERROR") ){		        	
         		this.deviceID=telephonyManager.getDeviceId();
@@ -967,7 +967,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	 * Logged in means a non-empty username and the connected flag both set.
 	 */
 	private boolean isLoggedIn(){
-    	SharedPreferences spf = getSharedPreferences("authprefs",0);
+    	SharedPreferences spf = getSharedPreferences("authprefs",MODE_PRIVATE);
     	String un = spf.getString("username", "");
     	if(!un.equals("") && spf.getBoolean("connected", false)){
     		return true;

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class Pulse implements Runnable {
 
-	private static final int AVERAGE_CHANGE = 0xED;
+	private static final int AVERAGE_CHANGE = 237;
 	/**
 	 * Static and overwritten by AVERAGE_CHANGE messages. It must stay at most
 	 * AVERAGE_BEATS_NUMBER_MAX, because averageHR is sized by that. It should be above 2, so that
@@ -20,17 +20,17 @@ public class Pulse implements Runnable {
 	public static int AVERAGE_BEATS_NUMBER = 4;
 
 	// pulse handler codes
-	private static final int CAMERA_DATA = 0xD5;
-	private static final int CHKSUM = 0x75;
-	private static final int FPS_DATA = 0x71;
-	private static final int PULSE_DATA = 0xD6;
-	private static final int FINGER_OFF = 0xD7;
+	private static final int CAMERA_DATA = 213;
+	private static final int CHKSUM = 117;
+	private static final int FPS_DATA = 113;
+	private static final int PULSE_DATA = 214;
+	private static final int FINGER_OFF = 215;
 	/**
 	 * Has the same value as FINGER_OFF. The two are told apart only by which handler receives the
 	 * message.
 	 */
-	private static final int CLOSE = 0xD7;
-	private static final int CLONE_ERROR = 0x6F;
+	private static final int CLOSE = 215;
+	private static final int CLONE_ERROR = 111;
 
 	Looper looper;
 
