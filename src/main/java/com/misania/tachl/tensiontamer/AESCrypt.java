@@ -44,8 +44,8 @@ public class AESCrypt {
 		cipher.init(Cipher.ENCRYPT_MODE, skey, iv);
 		byte[] encryptedResults = cipher.doFinal(inData.getBytes());
 		
-		String cipherText64 = new String(Base64.encodeToString(encryptedResults, Base64.NO_WRAP));
-		String iv64 = new String(Base64.encodeToString(randomIV, Base64.NO_WRAP));
+		String cipherText64 = Base64.encodeToString(encryptedResults, Base64.NO_WRAP);
+		String iv64 = Base64.encodeToString(randomIV, Base64.NO_WRAP);
 		
 		JSONObject j = new JSONObject();
 		j.put("AESdata", cipherText64);

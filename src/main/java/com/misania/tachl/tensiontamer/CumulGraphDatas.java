@@ -101,7 +101,7 @@ public class CumulGraphDatas {
 						// The index is whole days since start. For example, a timestamp 2.5 days
 						// after start goes into bucket 2.
 						int ind = (int) ((temstamp - start)/( chart_duration/7));
-						perMinAvg[ind] += (double) mr.get(i).hr;
+						perMinAvg[ind] += mr.get(i).hr;
 						numAvg   [ind] += 1;
 					}
 				}	

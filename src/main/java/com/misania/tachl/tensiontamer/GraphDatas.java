@@ -108,7 +108,7 @@ public class GraphDatas {
 										averBuffer[jj-1] = averBuffer[jj];
 								}
 								averBuffer[5] = hr.get(j).heartrate;
-								averVal /= (double)averBufferSize;
+								averVal /= averBufferSize;
 								if  (( hr.get(j).heartrate > (minR*averVal) ) &&  //if value is too small or too big, skip it
 								     ( hr.get(j).heartrate < (maxR*averVal) )	){
 									total_beats += hr.get(j).heartrate;

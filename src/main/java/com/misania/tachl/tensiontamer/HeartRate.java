@@ -104,10 +104,10 @@ public class HeartRate extends Activity implements View.OnClickListener {
 			
 			ImageView spinner =(ImageView)findViewById(R.id.loginSpinner);
 			
-			Animation anim = (Animation)AnimationUtils.loadAnimation(this, R.anim.rotate);
+			Animation anim = AnimationUtils.loadAnimation(this, R.anim.rotate);
 			spinner.startAnimation(anim);
 			
-			Animation firstShow = (Animation)AnimationUtils.loadAnimation(this, R.anim.show);
+			Animation firstShow = AnimationUtils.loadAnimation(this, R.anim.show);
 			firstShow.setAnimationListener(new Animation.AnimationListener() {
 				
 				public void onAnimationStart(Animation animation) {
@@ -122,7 +122,7 @@ public class HeartRate extends Activity implements View.OnClickListener {
 					Log.d("DBG", "Animation ended, attempting to login");
 					boolean login_success = Account.ServerLogin(rate,username,password);
 					if(login_success) {
-						final Animation show = (Animation)AnimationUtils.loadAnimation(rate, R.anim.show);
+						final Animation show = AnimationUtils.loadAnimation(rate, R.anim.show);
 						show.setAnimationListener(new Animation.AnimationListener() {
 							
 							public void onAnimationStart(Animation animation) {	
@@ -432,10 +432,10 @@ public class HeartRate extends Activity implements View.OnClickListener {
 		
 		if(firstLoggedIn == false) {
 			connInd.setText(" Not Connected to Server!");
-			connInd.setTextColor((int)Color.RED);
+			connInd.setTextColor(Color.RED);
 		} else {
 			connInd.setText(" Connected to Server");
-			connInd.setTextColor((int)Color.GREEN);
+			connInd.setTextColor(Color.GREEN);
 		}
 		
 	}

@@ -144,7 +144,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 				if(fpsCount ==0){
 					timeData[fpsCount]=time-fpsTime;
 				}else{
-					timeData[fpsCount]= (int)time;
+					timeData[fpsCount]= time;
 				}
 				fpsCount++;
 			}else{
@@ -1090,7 +1090,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	}
 
 	private void stopTellMeHow(){
-		((SurfaceView) findViewById(R.id.media_surface)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.media_surface).setVisibility(View.INVISIBLE);
 		if(mController!=null){
 			playingAudio=false;
 			mController.show(1); mController.hide();

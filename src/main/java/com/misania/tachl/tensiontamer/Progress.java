@@ -92,7 +92,7 @@ public class Progress extends Activity {
          SharedPreferences settings =  PreferenceManager.getDefaultSharedPreferences(this); 
          String runOnce =  settings.getString("runonce", "notrun");
 
-         Log.d("RUNONCE", runOnce.toString());
+         Log.d("RUNONCE", runOnce);
          // Any value but "run", including the "notrun" default on first launch, shows the tips.
          if(!runOnce.equals("run"))
          {

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 /**
  * The lint check is suppressed because the page index comes through the constructor instead of
@@ -87,9 +86,8 @@ public class QuickstartFragment extends Fragment {
 		view = inflater.inflate(R.layout.quickstart14, container, false);
 		break;
 	case 14:
-		// The cast requires the root of quickstart15 to be a RelativeLayout. Only this last page
-		// gets a home button.
-		view = (RelativeLayout) inflater.inflate(R.layout.quickstart15, container, false);
+		// Only this last page gets a home button.
+		view = inflater.inflate(R.layout.quickstart15, container, false);
 		Button mButton = (Button) view
 				.findViewById(R.id.homebtn);
 		mButton.setOnClickListener(new View.OnClickListener() {

@@ -159,7 +159,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void logTxt(String in)
     {
-    	Log.d("DBG", in.toString());
+    	Log.d("DBG", in);
     }
     
     @JavascriptInterface
