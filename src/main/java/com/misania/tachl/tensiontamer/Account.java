@@ -204,10 +204,8 @@ public class Account extends Activity implements View.OnClickListener{
 		prefs2Editor.remove("study_duration");
 		prefs2Editor.commit();
 		
-		EditText username = unameview;
-		EditText password = passwordview;
-		String user = username.getText().toString();
-		String pass = password.getText().toString();
+		String user = unameview.getText().toString();
+		String pass = passwordview.getText().toString();
 		
 		boolean result = true;
 		boolean loginWorked = StaticHTTPLogin(ctx, user, pass);

@@ -1306,8 +1306,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	     * Returns the stored array itself, not a copy.
 	     */
 	    public  byte[] getData(){
-			byte[] buf= datas;	
-			return buf;
+			return datas;
 		}
 	}
 

@@ -524,10 +524,6 @@ public class Pulse implements Runnable {
 		} catch (Throwable t) {
 			Log.e("halted due to an error: ", t.toString());
 		}
-
-		int five = 5;
-		int sum = five + 5;
-		return;
 	}
 	
 	/**

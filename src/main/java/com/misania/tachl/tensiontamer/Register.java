@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import java.io.InputStream;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -187,8 +186,6 @@ public class Register extends Activity implements View.OnClickListener {
 		post.setHeader("Content-Type", "application/json");
 		post.setHeader("User-Agent",
 				"Tension Tamer Android v1.9.8");
-
-		new ArrayList<Object>();
 
 		// populate with variables
 		String inJSON = genRegisterJSON(username, pass1, pass2);

@@ -78,7 +78,6 @@ public class Teach extends Activity{
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		item.getItemId();
 		return true;
 	}
 	

@@ -24,7 +24,6 @@ public class WebAppInterface {
     
     WebAppInterface(Context c) {
         mContext = c;
-        new MediaPlayer();
         try
         {
         	audioTracks[0] = MediaPlayer.create(c, R.raw.audio0);
