@@ -182,7 +182,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 		}
 	}
 
-		private Encryption romans;
+		private Encryption encryption;
 	
 	public class MeditateHandler extends Handler{
 		public void handleMessage(Message msg){
@@ -465,7 +465,7 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
        
 		sdf= new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss");
 		
-		romans = new Encryption(PASSWORD);
+		encryption = new Encryption(PASSWORD);
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 
 		v = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);

@@ -184,7 +184,7 @@ public class Pulse implements Runnable {
 		// and min used for the thresholds below.
 		int starttime = timeHistory[lasthSample];
 		// look at all the values back to timelineDurationForMinMax
-		for (int iVariable = 1; iVariable < timelineDepth; iVariable++) {
+		for (int i = 1; i < timelineDepth; i++) {
 			--lasthSample;
 			if (lasthSample < 0)
 				lasthSample += timelineDepth;

@@ -40,7 +40,7 @@ public class WebService extends Service
     private String url;
     private String trust_store_pass = "certkey";
     private String jsonMsg;
-    private Encryption romans;
+    private Encryption encryption;
 
     @Override
     public void onCreate()
