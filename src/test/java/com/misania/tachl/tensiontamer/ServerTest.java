@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that talk to the data server, against the stub that the build runs. */
+/** The screens that talk to the data server, against the stub that the build runs. */
 @RunWith(HostClockRunner.class)
 public class ServerTest {
 	static final String PASS = "secret1";
