@@ -123,7 +123,6 @@ MediaPlayerControl, OnPreparedListener, OnBufferingUpdateListener
 	private static int SESSION_TIME;
 
 	static {
-		AppInStance.getInstance();
 		SESSION_TIME = AppInStance.SESSION_DUR;
 	}
 	
